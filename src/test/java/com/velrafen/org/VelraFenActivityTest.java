@@ -28,8 +28,9 @@ public class VelraFenActivityTest {
 
 	private static byte[] hosts(String content) throws Exception {
 		Files.createDirectories(HOSTS.getParent());
-		Files.write(HOSTS, content.getBytes(StandardCharsets.UTF_8));
-		return Files.readAllBytes(HOSTS);
+		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+		Files.write(HOSTS, bytes);
+		return bytes;
 	}
 
 	@Test
