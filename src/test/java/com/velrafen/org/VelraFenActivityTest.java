@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 public class VelraFenActivityTest {
 	private static final Path HOSTS = Path.of("/system/etc/hosts");
 
-	private static String launch() {
-		VelraFenActivity activity = Robolectric.setupActivity(VelraFenActivity.class);
-		return ((TextView) activity.findViewById(R.id.text)).getText().toString();
+	private static String launch() throws Exception {
+		return Launch.screen(Robolectric.setupActivity(VelraFenActivity.class));
+	}
+
+	private static String mode(Path path) throws Exception {
+		return PosixFilePermissions.toString(Files.getPosixFilePermissions(path));
 	}
 
 	private static byte[] hosts(String content) throws Exception {
@@ -34,11 +36,18 @@ public class VelraFenActivityTest {
 	}
 
 	@Test
-	public void dropsTheDomainsLinesAndRestoresMode() throws Exception {
-		hosts("127.0.0.1 localhost\n1.2.3.4 s.click.taobao.com\n::1 ip6-localhost\n5.6.7.8 s.click.taobao.com x\n");
-		String screen = launch();
-		assertEquals("127.0.0.1 localhost\r\n::1 ip6-localhost\r\n", Files.readString(HOSTS));
-		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(HOSTS)));
+	public void dropsTheDomainsLinesOffTheMainThreadAndLeavesNothingWritable() throws Exception {
+		byte[] before = hosts("127.0.0.1 localhost\n1.2.3.4 s.click.taobao.com\n::1 ip6-localhost\n5.6.7.8 s.click.taobao.com x\n");
+		CompletableFuture<Void> suAsks = new CompletableFuture<>();
+		VelraFenActivity.WORKER.execute(suAsks::join);
+		VelraFenActivity activity = Robolectric.setupActivity(VelraFenActivity.class);
+		byte[] whileSuAsks = Files.readAllBytes(HOSTS);
+		suAsks.complete(null);
+		assertArrayEquals(before, whileSuAsks);
+		String screen = Launch.screen(activity);
+		assertEquals("127.0.0.1 localhost\n::1 ip6-localhost\n", Files.readString(HOSTS));
+		assertEquals("rw-r--r--", mode(HOSTS));
+		assertEquals("rw-r--r--", mode(Path.of(activity.getPackageCodePath())));
 		assertTrue(screen, screen.contains("补丁写入完毕"));
 	}
 
@@ -51,10 +60,18 @@ public class VelraFenActivityTest {
 	}
 
 	@Test
-	public void reportsFailureWithoutTheFile() throws Exception {
+	public void reportsFailureAndRestoresModeWhenTheFileIsMissingOrUnreadable() throws Exception {
 		Files.deleteIfExists(HOSTS);
 		String screen = launch();
 		assertTrue(screen, screen.contains("运行失败"));
+		Files.createDirectory(HOSTS);
+		try {
+			screen = launch();
+			assertTrue(screen, screen.contains("运行失败"));
+			assertEquals("rw-r--r--", mode(HOSTS));
+		} finally {
+			Files.delete(HOSTS);
+		}
 	}
 
 	@Test
