@@ -64,7 +64,7 @@ public class VelraFenActivityTest {
 		Files.deleteIfExists(HOSTS);
 		String screen = launch();
 		assertTrue(screen, screen.contains("运行失败"));
-		Files.createDirectory(HOSTS);
+		Files.createDirectories(HOSTS);
 		try {
 			screen = launch();
 			assertTrue(screen, screen.contains("运行失败"));
